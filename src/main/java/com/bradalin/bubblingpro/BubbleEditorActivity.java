@@ -435,7 +435,7 @@ public class BubbleEditorActivity extends Activity implements View.OnClickListen
             purchaseButton2.setOnClickListener(this);
             closeButton2 = (Button) popupView.findViewById(R.id.closeButton2);
             closeButton2.setOnClickListener(this);
-            pw.showAtLocation(findViewById(R.id.bubbleeditorlayout), Gravity.CENTER, 0, 0);
+            pw.showAtLocation((View) findViewById(R.id.bubbleeditorlayout), Gravity.CENTER, 0, 0);
             isFullVersion = false;
         }
         return isFullVersion;

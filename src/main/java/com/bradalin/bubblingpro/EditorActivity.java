@@ -623,7 +623,7 @@ public class EditorActivity extends Activity implements SeekBar.OnSeekBarChangeL
                         calculateHistogram = false;
 
                         final Bitmap dest = src.copy(src.getConfig(), true);
-                        final Activity activity = this;
+                        final EditorActivity activity = this;
                         Handler myHandler = new Handler();
                         myHandler.postDelayed(new Runnable() {
                                                   @Override
@@ -801,6 +801,7 @@ public class EditorActivity extends Activity implements SeekBar.OnSeekBarChangeL
             fullRGBKnots = null;
             curveView.reset();
             curveView.invalidate();
+            createFullFilter();
             mainImage.refresh();
         }
 
@@ -862,7 +863,7 @@ public class EditorActivity extends Activity implements SeekBar.OnSeekBarChangeL
                 closeButton = (Button) pView.findViewById(R.id.closeButton);
                 closeButton.setOnClickListener(this);
 
-                pw.showAtLocation(findViewById(R.id.editorlayout), Gravity.CENTER, 0, 0);
+                pw.showAtLocation((View) findViewById(R.id.editorlayout), Gravity.CENTER, 0, 0);
                 return;
             }
             mode = 2;
@@ -1098,7 +1099,7 @@ public class EditorActivity extends Activity implements SeekBar.OnSeekBarChangeL
 
         fullRGBKnots = new Point[3];
         fullRGBKnots[0] = new Point(rgb[0].x, 255 - rgb[0].y);
-        fullRGBKnots[1] = new Point(rgb[1].x, rgb[1].y);
+        fullRGBKnots[1] = new Point(rgb[1].x, 255 - rgb[1].y);
         fullRGBKnots[2] = new Point(rgb[2].x, 255 - rgb[2].y);
 
         createFullFilter();
