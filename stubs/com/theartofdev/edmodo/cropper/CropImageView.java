@@ -63,7 +63,7 @@ public class CropImageView extends View {
         mBitmap = bitmap;
         window.set(0, 0, bitmap.getWidth(), bitmap.getHeight());
         windowImage = null;
-        refresh();
+        invalidate();
     }
 
     public Bitmap getmBitmap() {
