@@ -162,6 +162,7 @@ public class EditorActivity extends Activity implements SeekBar.OnSeekBarChangeL
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        Common.initPreferences(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_editor);
         activity = this;

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -31,6 +32,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -58,7 +62,7 @@ public class EditorActivityTest {
             skipFirstRun(app);
         }
         saveMyImage(app, photo);
-        editor = start(EditorActivity.class, new Intent(app, EditorActivity.class).putExtra("filename", "myImage"));
+        editor = start(EditorActivity.class, new Intent(app, EditorActivity.class));
         area = editor.findViewById(R.id.cropImageView);
     }
 
@@ -129,6 +133,20 @@ public class EditorActivityTest {
         assertColor(CLAMPED, shown(100, 100), 0);
         thumbnail(0).performClick();
         assertColor(LIGHT, shown(100, 100), 0);
+    }
+
+    @Test
+    public void launcherListsTheFilterEditorWhichStartsInANewProcessOnSampleOne() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        List<String> entries = new ArrayList<>();
+        for (ResolveInfo entry : app.getPackageManager().queryIntentActivities(launch, 0)) {
+            entries.add(entry.activityInfo.name);
+        }
+        assertTrue(entries.containsAll(Arrays.asList(MainActivity.class.getName(), EditorActivity.class.getName())));
+
+        Common.preferences = null;
+        editor = start(EditorActivity.class, launch.setClass(app, EditorActivity.class));
+        assertEquals(8, ((RecyclerView) view(R.id.thumbnails)).getAdapter().getItemCount());
     }
 
     @Test

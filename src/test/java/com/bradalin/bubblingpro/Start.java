@@ -1,5 +1,6 @@
 package com.bradalin.bubblingpro;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,20 +15,33 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Starts the app in Robolectric as the launcher does on a fresh install, takes the home screen to
- * resumed and writes a PNG of its window to target/home.png. Run: mvn test -Dtest=Start
+ * Starts the app in Robolectric as the launcher does on a fresh install: each launcher entry in a
+ * new process, taken to resumed, its window written as a PNG whose path is printed
+ * (target/home.png for the home screen, target/filters.png for the filter editor).
+ * Run: mvn test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
     @Test
     public void start() throws Exception {
+        screenshot(MainActivity.class, "home");
+    }
+
+    @Test
+    public void filters() throws Exception {
+        screenshot(EditorActivity.class, "filters");
+    }
+
+    private static void screenshot(Class<? extends Activity> entry, String name) throws Exception {
+        Common.preferences = null;
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        Activity activity = Robolectric.buildActivity(entry, launch).setup().get();
+        TestSupport.idle();
         View window = activity.getWindow().getDecorView();
         Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         window.draw(new Canvas(screen));
-        File file = new File("target/home.png").getAbsoluteFile();
+        File file = new File("target/" + name + ".png").getAbsoluteFile();
         try (FileOutputStream out = new FileOutputStream(file)) {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
