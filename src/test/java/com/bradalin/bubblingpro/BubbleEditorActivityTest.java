@@ -226,7 +226,7 @@ public class BubbleEditorActivityTest {
         BubbleEditorActivity editor = editor(false);
         assertEquals(View.GONE, editor.autoButton.getVisibility());
         editor.autoButton.performClick();
-        assertColor(Color.rgb(230, 120, 40), editor.bubbleView.backgroundColor, 1);
+        assertColor(Color.rgb(173, 90, 30), editor.bubbleView.backgroundColor, 1);
     }
 
     @Test

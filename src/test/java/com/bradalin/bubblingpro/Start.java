@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -17,10 +18,12 @@ import java.io.FileOutputStream;
 /**
  * Starts the app in Robolectric as the launcher does on a fresh install: each launcher entry in a
  * new process, taken to resumed, its window written as a PNG whose path is printed
- * (target/home.png for the home screen, target/filters.png for the filter editor).
+ * (target/home.png for the home screen, target/filters.png for the filter editor), on a phone
+ * 360 dp wide.
  * Run: mvn test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class Start {
 
     @Test
