@@ -3,12 +3,9 @@ package com.bradalin.bubblingpro;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -39,11 +36,8 @@ public class Start {
     private static void screenshot(Class<? extends Activity> entry, String name) throws Exception {
         Common.preferences = null;
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        Activity activity = Robolectric.buildActivity(entry, launch).setup().get();
-        TestSupport.idle();
-        View window = activity.getWindow().getDecorView();
-        Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-        window.draw(new Canvas(screen));
+        Activity activity = TestSupport.start(entry, launch);
+        Bitmap screen = TestSupport.pixels(activity.getWindow().getDecorView());
         File file = new File("target/" + name + ".png").getAbsoluteFile();
         try (FileOutputStream out = new FileOutputStream(file)) {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
