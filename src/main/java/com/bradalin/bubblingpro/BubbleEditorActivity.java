@@ -47,6 +47,7 @@ import com.theartofdev.edmodo.cropper.CropImageView;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
@@ -139,6 +140,7 @@ public class BubbleEditorActivity extends Activity implements View.OnClickListen
                 }
                 catch (Exception e)
                 {
+                    Toast.makeText(this, "Can't load the cropped image", Toast.LENGTH_SHORT).show();
                 }
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 Exception error = result.getError();
@@ -251,12 +253,10 @@ public class BubbleEditorActivity extends Activity implements View.OnClickListen
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
             f = new File(f, formatter.format(d) + ".jpg");
 
-            OutputStream os;
             try {
-                os = new BufferedOutputStream(new FileOutputStream(f));
-                b.compress(Bitmap.CompressFormat.JPEG, 100, os);
-                os.flush();
-                os.close();
+                try (OutputStream os = new BufferedOutputStream(new FileOutputStream(f))) {
+                    b.compress(Bitmap.CompressFormat.JPEG, 100, os);
+                }
 
                 // Tell the media scanner about the new file so that it is
                 // immediately available to the user.
@@ -526,8 +526,8 @@ public class BubbleEditorActivity extends Activity implements View.OnClickListen
         fromsample = getIntent().getBooleanExtra("fromsample", false);
 
         Bitmap theImage;
-        try {
-            theImage = BitmapFactory.decodeStream(openFileInput("myImage"));
+        try (InputStream in = openFileInput("myImage")) {
+            theImage = BitmapFactory.decodeStream(in);
             bubbleView.setImageBitmap(theImage);
         } catch (Exception e) {
 

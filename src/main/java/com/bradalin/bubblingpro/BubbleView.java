@@ -84,9 +84,9 @@ public class BubbleView extends View {
 	private class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
 		@Override
 		public boolean onScale(ScaleGestureDetector detector) {
-			// The factor is cumulative across gestures and is reset only by addCircle. The radius
-			// is always recomputed from initialRadius, so rounding does not compound. For example,
-			// radius 60 at factor 2.5 becomes 150.
+			// The factor is cumulative across gestures and is reset when adding or removing a
+			// circle selects another. The radius is always recomputed from initialRadius, so
+			// rounding does not compound. For example, radius 60 at factor 2.5 becomes 150.
 			mScaleFactor *= detector.getScaleFactor();
 
 			// Don't let the object get too small or too large.
@@ -145,6 +145,9 @@ public class BubbleView extends View {
 		if (mCircles.size() > 0) { mCircles.remove(currentCircle); }
 		if (mCircles.size() > 0) {
 			currentCircle = (CircleArea) getLastElement(mCircles);
+			// The newly selected circle is the base for the next pinch, at its present size.
+			initialRadius = currentCircle.radius;
+			mScaleFactor = 1.f;
 		} else {
 			currentCircle = null;
 		}
@@ -387,6 +390,9 @@ public class BubbleView extends View {
 				result = true;
 				break;
 			case MotionEvent.ACTION_CANCEL:    
+				// The system ends the gesture: no finger is down any more.
+				currentTouches = 0;
+				locked = false;
 				result = true;
 				break;
 			}

@@ -63,6 +63,7 @@ import io.github.douglasjunior.androidSimpleTooltip.SimpleTooltip;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
@@ -486,8 +487,8 @@ public class EditorActivity extends Activity implements SeekBar.OnSeekBarChangeL
         String filename = getIntent().getStringExtra("filename");
 
         Bitmap theImage;
-        try {
-            theImage = BitmapFactory.decodeStream(openFileInput("myImage"));
+        try (InputStream in = openFileInput("myImage")) {
+            theImage = BitmapFactory.decodeStream(in);
             mainImage.setImageBitmap(theImage);
         } catch (Exception e) {
             theImage = BitmapFactory.decodeResource(getResources(), R.drawable.sample1);
@@ -755,10 +756,9 @@ public class EditorActivity extends Activity implements SeekBar.OnSeekBarChangeL
             File image = new File(imageRoot, dateFormat.format(date) + ".jpg");
 
             try {
-                OutputStream os = new BufferedOutputStream(new FileOutputStream(image));
-                bmp2.compress(Bitmap.CompressFormat.JPEG, 100, os);
-                os.flush();
-                os.close();
+                try (OutputStream os = new BufferedOutputStream(new FileOutputStream(image))) {
+                    bmp2.compress(Bitmap.CompressFormat.JPEG, 100, os);
+                }
 
                 MediaScannerConnection.scanFile(this, new String[]{image.toString()}, null,
                         new MediaScannerConnection.OnScanCompletedListener() {
@@ -1027,6 +1027,10 @@ public class EditorActivity extends Activity implements SeekBar.OnSeekBarChangeL
 
             aux.addSubFilter(new ToneCurveSubfilter(rgbKnots, null, null, null));
             currentFilter = aux;
+            if (mainImage.Preview)
+                mainImage.refresh();
+        } else {
+            currentFilter = null;
             if (mainImage.Preview)
                 mainImage.refresh();
         }

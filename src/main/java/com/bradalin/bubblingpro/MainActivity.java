@@ -323,10 +323,9 @@ public class MainActivity extends AppCompatActivity implements ActivityStarter, 
 
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
-            FileOutputStream fo = openFileOutput(fileName, MODE_PRIVATE);
-            fo.write(bytes.toByteArray());
-
-            fo.close();
+            try (FileOutputStream fo = openFileOutput(fileName, MODE_PRIVATE)) {
+                fo.write(bytes.toByteArray());
+            }
             bitmap.recycle();
 
         }
@@ -349,6 +348,10 @@ public class MainActivity extends AppCompatActivity implements ActivityStarter, 
     }
 
     protected void openEditor(String filename, boolean fromSamples) {
+        if (filename == null) {
+            Toast.makeText(this, "Can't open the image", Toast.LENGTH_SHORT).show();
+            return;
+        }
         Intent i = new Intent(this, BubbleEditorActivity.class);
         i.putExtra("filename", filename);
         i.putExtra("fromsample", fromSamples);

@@ -73,11 +73,10 @@ public class MyHistogram extends View {
     }
 
     /**
-     * Takes only the low 8 bits of the ARGB value, so the WHITE channel equals the blue component,
-     * not a brightness value.
+     * The brightness of the colour, from its red, green and blue weighted as the eye sees them.
      */
     public static int white(int colour) {
-        return colour & 0x000000FF;
+        return (299 * Color.red(colour) + 587 * Color.green(colour) + 114 * Color.blue(colour)) / 1000;
     }
 
     /**
@@ -140,9 +139,9 @@ public class MyHistogram extends View {
         if (loaded) {
             int y;
             Log.e("NIRAV", "Height : " + getHeight() + ", Width : " + getWidth());
-            // Integer division: for a view narrower than 257 px this gives 0, and every point
-            // falls at x = 0.
-            int xInterval = (int) ((double) getWidth() / (SIZE + 1));
+            // The bins are spread over the view's width; the interval takes out the density
+            // stretch that the points are drawn with, so the last bin ends inside the view.
+            float xInterval = getWidth() / ((SIZE + 1) * offset);
             Paint wallpaint;
             Path wallpath;
             for (int i = 0; i < NUMBER_OF_COLOURS; i++) {
@@ -165,15 +164,14 @@ public class MyHistogram extends View {
                 wallpath = new Path();
                 wallpath.reset();
                 wallpath.moveTo(0, getHeight());
-                for (int j = 0; j < SIZE - 1; j++) {
+                for (int j = 0; j < SIZE; j++) {
                     // Heights are scaled to getHeight() + 100, so the tallest bin is drawn 100 px
                     // above the top of the view and is clipped.
                     y = (int) (((double) colourBins[i][j] / (double) maxY) * (getHeight() + 100));
                     wallpath.lineTo(j * xInterval * offset, getHeight() - y);
                 }
-                // The path closes at SIZE * offset, not at the last x point, so the fill's right
-                // edge does not depend on xInterval.
-                wallpath.lineTo(SIZE * offset, getHeight());
+                // The path closes below the last bin's point.
+                wallpath.lineTo((SIZE - 1) * xInterval * offset, getHeight());
                 canvas.drawPath(wallpath, wallpaint);
             }
         }

@@ -157,17 +157,35 @@ public class BubbleEditorActivityTest {
         assertEquals(Color.RED, centre(editor));
 
         int before = radius(editor);
-        int pointerDown = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
-        int pointerUp = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
-        view.dispatchTouchEvent(fingers(MotionEvent.ACTION_DOWN, cx, cy, 200, 1));
-        view.dispatchTouchEvent(fingers(pointerDown, cx, cy, 200, 2));
-        for (int span = 220; span <= 300; span += 20) {
-            view.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, cx, cy, span, 2));
-        }
-        view.dispatchTouchEvent(fingers(pointerUp, cx, cy, 300, 2));
-        view.dispatchTouchEvent(fingers(MotionEvent.ACTION_UP, cx, cy, 300, 1));
+        pinch(view, cx, cy, false, 200, 220, 240, 260, 280, 300);
         assertTrue(radius(editor) > before * 1.2);
         assertEquals(Color.RED, centre(editor));
+
+        pinch(view, cx, cy, false, 540, 580, 200);
+        int shrunk = radius(editor);
+        editor.addCircle.performClick();
+        editor.removeCircle.performClick();
+        pinch(view, cx, cy, true, 200, 240, 240);
+        assertEquals(shrunk, radius(editor));
+        drag(view, cx, cy, -300, 0, true);
+        assertColor(TINTED_RED, centre(editor), 2);
+    }
+
+    /** Two fingers put down at the first span and moved through the rest, then lifted or cancelled by the system. */
+    private static void pinch(View view, int cx, int cy, boolean cancel, int... spans) {
+        int last = spans[spans.length - 1];
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        view.dispatchTouchEvent(fingers(MotionEvent.ACTION_DOWN, cx, cy, spans[0], 1));
+        view.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | second, cx, cy, spans[0], 2));
+        for (int span : spans) {
+            view.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, cx, cy, span, 2));
+        }
+        if (cancel) {
+            view.dispatchTouchEvent(fingers(MotionEvent.ACTION_CANCEL, cx, cy, last, 2));
+        } else {
+            view.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_UP | second, cx, cy, last, 2));
+            view.dispatchTouchEvent(fingers(MotionEvent.ACTION_UP, cx, cy, last, 1));
+        }
     }
 
     @Test

@@ -234,9 +234,10 @@ public class EditorActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w240dp-h640dp")
     public void histogramFollowsTheAreaOnlyWhileOn() throws Exception {
         Common.setLite(false);
-        open(halves(200, 200, Color.DKGRAY, Color.LTGRAY), false);
+        open(halves(200, 200, Color.WHITE, Color.DKGRAY), false);
         click(R.id.fullButton);
         View histogram = view(R.id.histView);
         Bitmap empty = pixels(histogram);
@@ -248,6 +249,7 @@ public class EditorActivityTest {
         dragArea(200, 200, -100, -100, true);
         Bitmap quarter = pixels(histogram);
         assertFalse(quarter.sameAs(whole));
+        assertFalse(quarter.sameAs(empty));
 
         click(R.id.histogramButton);
         assertEquals(R.drawable.hist_off, shadowOf(((ImageButton) view(R.id.histogramButton)).getDrawable()).getCreatedFromResId());
