@@ -31,8 +31,8 @@ public class BubbleView extends View {
 	private Bitmap originalBitmap;
 	private float mScaleFactor = 1.f;
 	private Rect mMeasuredRect;
-	private Bitmap bitmap;
-	private Canvas tempcnvs;
+	private Bitmap overlay;
+	private Canvas overlayCanvas;
 
 	// touch position where the current drag started
 	private int initialX = 0;
@@ -261,12 +261,12 @@ public class BubbleView extends View {
 
 	@Override
 	public void onDraw(Canvas canv) {
-		if (bitmap == null)
+		if (overlay == null)
 		{
 			// The overlay is created once at the first draw's view size and never rebuilt, so a
 			// later size change keeps the old buffer, which is stretched into mMeasuredRect.
-			bitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);  
-			this.tempcnvs = new Canvas(bitmap);
+			overlay = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);  
+			this.overlayCanvas = new Canvas(overlay);
 		}
 
 		if (mBitmap == null) 
@@ -276,16 +276,16 @@ public class BubbleView extends View {
 			mBitmap = newResize(originalBitmap, mMeasuredRect.width(), mMeasuredRect.height());
 		}
 		// The overlay is wiped every frame so moved or removed circles leave no trace.
-		tempcnvs.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+		overlayCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
-		if (mode == 0) { tempcnvs.drawPaint(semiTransparentPaint); }
-		else { tempcnvs.drawPaint(solidPaint); }
+		if (mode == 0) { overlayCanvas.drawPaint(semiTransparentPaint); }
+		else { overlayCanvas.drawPaint(solidPaint); }
 
 		for (CircleArea circle : mCircles) {
 			// CLEAR punches a fully transparent hole through the tint, whatever colour the paint
 			// has.
-			tempcnvs.drawCircle(circle.centerX, circle.centerY, circle.radius, transparentPaint);
-			if (mode == 0) { tempcnvs.drawCircle(circle.centerX, circle.centerY, circle.radius, transparentWithBorder); }
+			overlayCanvas.drawCircle(circle.centerX, circle.centerY, circle.radius, transparentPaint);
+			if (mode == 0) { overlayCanvas.drawCircle(circle.centerX, circle.centerY, circle.radius, transparentWithBorder); }
 		}
 
 		// Centres the scaled photo in the measured area. A 1080-wide view with a 900-wide bitmap
@@ -296,7 +296,7 @@ public class BubbleView extends View {
 		canv.drawBitmap(mBitmap, cx, cy, null);
 		// The overlay is drawn after the photo, so the cleared circles act as windows onto it
 		// while the tinted rest covers it.
-		canv.drawBitmap(bitmap, null, mMeasuredRect, null);
+		canv.drawBitmap(overlay, null, mMeasuredRect, null);
 	}
 
 	private void snapshot(MotionEvent event) {
