@@ -28,7 +28,6 @@ import android.view.Display;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -443,7 +442,7 @@ public class BubbleEditorActivity extends Activity implements View.OnClickListen
 
     public int getDisplayContentHeight() {
 
-        final WindowManager windowManager = (WindowManager) getWindowManager();
+        final WindowManager windowManager = getWindowManager();
         final Point size = new Point();
         int screenHeight = 0, actionBarHeight = 0;
 
@@ -452,7 +451,7 @@ public class BubbleEditorActivity extends Activity implements View.OnClickListen
             actionBarHeight = getActionBar().getHeight(); // May return 0
         }
 
-        final int contentTop = ((ViewGroup) findViewById(android.R.id.content)).getTop();
+        final int contentTop = findViewById(android.R.id.content).getTop();
 
         if (Build.VERSION.SDK_INT >= 11) {
             windowManager.getDefaultDisplay().getSize(size);

@@ -193,12 +193,6 @@ public class BubbleView extends View {
 	}
 
 	private static Bitmap newResize(Bitmap bitmap, int maxWidth, int maxHeight) {
-		// heightScaleFactor, widthScaleFactor and scaleFactor do not feed into the result; only
-		// scaleRatio sets the scale.
-		float heightScaleFactor = (float) maxHeight / bitmap.getWidth();
-		float widthScaleFactor = (float) maxWidth / bitmap.getHeight();
-		float scaleFactor = Math.min(heightScaleFactor, widthScaleFactor);
-
 		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();
 
@@ -211,10 +205,8 @@ public class BubbleView extends View {
 		Matrix matrix = new Matrix();
 		matrix.postScale(scaleRatio, scaleRatio);
 
-		Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0,
+		return Bitmap.createBitmap(bitmap, 0, 0,
 				bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-
-		return scaledBitmap;
 	}
 	private static Bitmap resize(Bitmap image, int maxWidth, int maxHeight) {
 		Log.d("maxwidth", Integer.toString(maxWidth));
@@ -242,9 +234,9 @@ public class BubbleView extends View {
 			// otherwise the reverse. A 4:3 image into 1000x800 gives 1066x800, which can overflow
 			// the target width.
 			if (ratioMax > 1) {
-				finalWidth = (int) ((float)maxHeight * ratioBitmap);
+				finalWidth = (int) (maxHeight * ratioBitmap);
 			} else {
-				finalHeight = (int) ((float)maxWidth / ratioBitmap);
+				finalHeight = (int) (maxWidth / ratioBitmap);
 			}
 			Log.d("finalwidth", Integer.toString(finalWidth));
 			Log.d("finalheight", Integer.toString(finalHeight));
@@ -315,7 +307,6 @@ public class BubbleView extends View {
 		boolean result = false;
 		if(currentCircle!=null) {
 			int pointerIndex;
-			int pointerId;
 
 			int xOffset;
 			int yOffset;
@@ -359,18 +350,14 @@ public class BubbleView extends View {
 					}
 
 					if (pointers == 1) {
-						pointerIndex = 0;
-						pointerId = event.getPointerId(pointerIndex);
-
 						int newX = (int) event.getX();
 						int newY = (int) event.getY();
 
 						xOffset = newX - initialX;
 						yOffset = newY - initialY;
 
-						final CircleArea touchedCircle = currentCircle;
-						touchedCircle.centerX = circleInitialX + xOffset;
-						touchedCircle.centerY = circleInitialY + yOffset;
+						currentCircle.centerX = circleInitialX + xOffset;
+						currentCircle.centerY = circleInitialY + yOffset;
 						invalidate();
 						result = true;
 					}

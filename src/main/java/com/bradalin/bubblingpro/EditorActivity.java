@@ -31,7 +31,6 @@ import android.view.Display;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -413,7 +412,6 @@ public class EditorActivity extends Activity implements SeekBar.OnSeekBarChangeL
         android.graphics.Point size = new android.graphics.Point();
         display.getSize(size);
         int maxWidth = size.x / 3;
-        int y = size.y;
 
         preview = (ToggleButton) findViewById(R.id.previewButton);
         preview.setOnClickListener(this);
@@ -456,8 +454,7 @@ public class EditorActivity extends Activity implements SeekBar.OnSeekBarChangeL
         });
 
         curveView = (CubicBezierView) findViewById(R.id.curveView);
-        final CubicBezierView cv = (CubicBezierView) findViewById(R.id.curveView);
-        cv.listener = this;
+        curveView.listener = this;
         radio = (RadioButton) findViewById(R.id.radioButton2);
         RadioGroup radGrp = (RadioGroup) findViewById(R.id.curveRadios);
 
@@ -466,13 +463,13 @@ public class EditorActivity extends Activity implements SeekBar.OnSeekBarChangeL
             public void onCheckedChanged(RadioGroup arg0, int id) {
                 switch (id) {
                     case R.id.radioButton:
-                        cv.curveMode = 0;
+                        curveView.curveMode = 0;
                         break;
                     case R.id.radioButton2:
-                        cv.curveMode = 2;
+                        curveView.curveMode = 2;
                         break;
                     case R.id.radioButton3:
-                        cv.curveMode = 1;
+                        curveView.curveMode = 1;
                         break;
                 }
             }
@@ -921,18 +918,18 @@ public class EditorActivity extends Activity implements SeekBar.OnSeekBarChangeL
             TITLE_HEIGHT = this.getActionBar().getHeight();
         }
 
-        int contentTop = ((ViewGroup) this.findViewById(android.R.id.content)).getTop();
+        int contentTop = this.findViewById(android.R.id.content).getTop();
 
         if (Build.VERSION.SDK_INT >= 11) {
             windowManager.getDefaultDisplay().getSize(size);
 
-            return (int) size.y
+            return size.y
                     - contentTop
                     - TITLE_HEIGHT;
         } else {
             Display d = windowManager.getDefaultDisplay();
 
-            return (int) d.getHeight()
+            return d.getHeight()
                     - contentTop
                     - TITLE_HEIGHT;
         }

@@ -5,12 +5,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
-import android.graphics.Point;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
-import android.view.Display;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -298,12 +296,6 @@ public class MainActivity extends AppCompatActivity implements ActivityStarter, 
     public String createImageFromBitmap(Bitmap bitmap) {
         String fileName = "myImage";
         try {
-            //Determine maximum size
-
-            Display display = getWindowManager().getDefaultDisplay();
-            Point size = new Point();
-            display.getSize(size);
-
             // Images larger than 2000 px on either side are scaled down to fit. For example,
             // 4000x3000 gives scale min(2000/4000, 2000/3000) = 0.5, so 2000x1500.
             int width = 2000;
