@@ -287,7 +287,7 @@ public class BubbleEditorActivity extends Activity implements View.OnClickListen
     }
 
     public boolean isStoragePermissionGranted() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 Log.v("storage", "Permission is granted");
@@ -453,7 +453,7 @@ public class BubbleEditorActivity extends Activity implements View.OnClickListen
 
         final int contentTop = findViewById(android.R.id.content).getTop();
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             windowManager.getDefaultDisplay().getSize(size);
             screenHeight = size.y;
         } else {

@@ -11,7 +11,7 @@ public class Common {
 	static SharedPreferences preferences;
 	public static void initPreferences(Context context)
 	{
-		preferences = context.getSharedPreferences("AppInfo",0);	
+		preferences = context.getSharedPreferences("AppInfo", Context.MODE_PRIVATE);	
 	}
 
 	public static int getMode()

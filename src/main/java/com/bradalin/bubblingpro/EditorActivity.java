@@ -662,7 +662,7 @@ public class EditorActivity extends Activity implements SeekBar.OnSeekBarChangeL
     }
 
     public boolean isStoragePermissionGranted() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 Log.v("storage", "Permission is granted");
@@ -920,7 +920,7 @@ public class EditorActivity extends Activity implements SeekBar.OnSeekBarChangeL
 
         int contentTop = this.findViewById(android.R.id.content).getTop();
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             windowManager.getDefaultDisplay().getSize(size);
 
             return size.y
