@@ -411,7 +411,7 @@ public class BubbleEditorActivity extends Activity implements View.OnClickListen
         if (mService != null) {
             unbindService(mServiceConn);
         }
-    };
+    }
 
     /** Shows the purchase popup in the lite version; returns true for the full version. */
     protected boolean checkFull() {
@@ -521,7 +521,7 @@ public class BubbleEditorActivity extends Activity implements View.OnClickListen
 
         actionButtons = (RelativeLayout) findViewById(R.id.actionbuttons);
 
-        String uri = getIntent().getStringExtra("filename");
+        String filename = getIntent().getStringExtra("filename");
         fromsample = getIntent().getBooleanExtra("fromsample", false);
 
         Bitmap theImage;

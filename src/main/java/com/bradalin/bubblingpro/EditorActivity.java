@@ -912,10 +912,10 @@ public class EditorActivity extends Activity implements SeekBar.OnSeekBarChangeL
         WindowManager windowManager = this.getWindowManager();
         android.graphics.Point size = new android.graphics.Point();
 
-        int TITLE_HEIGHT = 0;
+        int actionBarHeight = 0;
 
         if (this.getActionBar() != null) {
-            TITLE_HEIGHT = this.getActionBar().getHeight();
+            actionBarHeight = this.getActionBar().getHeight();
         }
 
         int contentTop = this.findViewById(android.R.id.content).getTop();
@@ -925,13 +925,13 @@ public class EditorActivity extends Activity implements SeekBar.OnSeekBarChangeL
 
             return size.y
                     - contentTop
-                    - TITLE_HEIGHT;
+                    - actionBarHeight;
         } else {
             Display d = windowManager.getDefaultDisplay();
 
             return d.getHeight()
                     - contentTop
-                    - TITLE_HEIGHT;
+                    - actionBarHeight;
         }
     }
 
