@@ -1024,13 +1024,11 @@ public class EditorActivity extends Activity implements SeekBar.OnSeekBarChangeL
 
             aux.addSubFilter(new ToneCurveSubfilter(rgbKnots, null, null, null));
             currentFilter = aux;
-            if (mainImage.Preview)
-                mainImage.refresh();
         } else {
             currentFilter = null;
-            if (mainImage.Preview)
-                mainImage.refresh();
         }
+        if (mainImage.Preview)
+            mainImage.refresh();
     }
 
     @Override
