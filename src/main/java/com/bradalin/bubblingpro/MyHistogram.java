@@ -139,9 +139,8 @@ public class MyHistogram extends View {
         if (loaded) {
             int y;
             Log.e("NIRAV", "Height : " + getHeight() + ", Width : " + getWidth());
-            // The bins are spread over the view's width; the interval takes out the density
-            // stretch that the points are drawn with, so the last bin ends inside the view.
-            float xInterval = getWidth() / ((SIZE + 1) * offset);
+            // The bins are spread over the view's width, so the last bin ends inside the view.
+            float xInterval = getWidth() / (SIZE + 1f);
             Paint wallpaint;
             Path wallpath;
             for (int i = 0; i < NUMBER_OF_COLOURS; i++) {
@@ -168,10 +167,10 @@ public class MyHistogram extends View {
                     // Heights are scaled to getHeight() + 100, so the tallest bin is drawn 100 px
                     // above the top of the view and is clipped.
                     y = (int) (((double) colourBins[i][j] / (double) maxY) * (getHeight() + 100));
-                    wallpath.lineTo(j * xInterval * offset, getHeight() - y);
+                    wallpath.lineTo(j * xInterval, getHeight() - y);
                 }
                 // The path closes below the last bin's point.
-                wallpath.lineTo((SIZE - 1) * xInterval * offset, getHeight());
+                wallpath.lineTo((SIZE - 1) * xInterval, getHeight());
                 canvas.drawPath(wallpath, wallpaint);
             }
         }
